@@ -1,0 +1,7 @@
+package com.calnobex.graph.listeners;
+
+import java.util.EventListener;
+
+public interface GraphEdgeSelectionListener extends EventListener {
+    void edgeSelected(Object id1, Object id2);
+}
