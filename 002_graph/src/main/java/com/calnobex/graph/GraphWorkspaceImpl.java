@@ -210,9 +210,9 @@ class GraphWorkspaceImpl implements GraphPanelWorkspace {
         return Lookup.getDefault().lookup(PreviewController.class);
     }
 
-    void runLayoutRateLimited(int steps, int frequency,
-                              final Function<GraphModel, Layout> layoutFactory,
-                              final ProgressTaskListener listener) {
+    void runLayoutWithRateLimit(int steps, int frequency,
+                                final Function<GraphModel, Layout> layoutFactory,
+                                final ProgressTaskListener listener) {
         GraphModel graphModel = Lookup.getDefault().lookup(GraphController.class).getGraphModel(workspace);
         Layout layout = layoutFactory.apply(graphModel);
         layout.initAlgo();
@@ -244,8 +244,8 @@ class GraphWorkspaceImpl implements GraphPanelWorkspace {
         });
     }
 
-    void runLayoutSteps(int steps,
-                              final Function<GraphModel, Layout> layoutFactory) {
+    void runLayout(int steps,
+                   final Function<GraphModel, Layout> layoutFactory) {
         GraphModel graphModel = Lookup.getDefault().lookup(GraphController.class).getGraphModel(workspace);
         Layout layout = layoutFactory.apply(graphModel);
         layout.initAlgo();

@@ -28,16 +28,16 @@ class PopupDelayTask extends TimerTask {
     @Override
     public void run() {
         Point eventPos = new Point(event.getX() + 2, event.getY() + 2);
-        SwingUtilities.convertPointToScreen(eventPos, owner.container);
+        SwingUtilities.convertPointToScreen(eventPos, owner.owner);
 
         PopupFactory pf = PopupFactory.getSharedInstance();
         SwingUtilities.invokeLater(() -> {
-                JComponent comp = PopupPreviewListener.buildPopupComponent(owner, node, edge);
+                JComponent comp = owner.createPopupComponent(node, edge);
                 if (comp == null)
                     return;
-                synchronized (owner.lock) {
+                synchronized (owner.popupLock) {
                     owner.hidePopup();
-                    owner.popup = pf.getPopup(owner.container, comp, eventPos.x, eventPos.y);
+                    owner.popup = pf.getPopup(owner.owner, comp, eventPos.x, eventPos.y);
                     owner.popup.show();
                 }
             });
