@@ -12,7 +12,6 @@ import com.calnobex.graph.model.GraphNode;
 import com.calnobex.graph.properties.GraphPreviewConstants;
 import com.calnobex.graph.renderers.ExtendedNodeBuilder;
 
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -91,7 +90,7 @@ class GraphWorkspacesTest {
         GraphWorkspaces.release(workspace);
         workspace = null;
         final ProjectController projectController = Lookup.getDefault().lookup(ProjectController.class);
-        assertFalse(Arrays.asList(projectController.getCurrentProject().getWorkspaces()).contains(gephiWorkspace));
+        assertFalse(projectController.getCurrentProject().getWorkspaces().contains(gephiWorkspace));
         assertTrue(GraphListenersManager.getInstance().allowEdge(id, "a", "b"));
     }
 

@@ -77,6 +77,7 @@ class ListenersTest {
     @Test
     void hoveringANodeShowsItsPopup() throws Exception {
         final Node node = graph.getNode("a");
+        node.setPosition(500f, 500f);
         final JLabel content = new JLabel("a");
         final AtomicReference<Object> asked = new AtomicReference<>();
         listener.setNodePopupFactory(id -> {
@@ -84,7 +85,7 @@ class ListenersTest {
             return content;
         });
         listener.mouseMoved(new MouseEvent(listener.owner, MouseEvent.MOUSE_MOVED, 0, 0,
-            Math.round(node.x()), Math.round(-node.y()), 0, false));
+            500, -500, 0, false));
         for (int i = 0; i < 50 && listener.popup == null; i++) {
             Thread.sleep(50);
             SwingUtilities.invokeAndWait(() -> { });
