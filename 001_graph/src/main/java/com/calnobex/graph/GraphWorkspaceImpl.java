@@ -30,11 +30,11 @@ class GraphWorkspaceImpl implements GraphPanelWorkspace {
 
     private final Object id;
     private Workspace workspace;
-    private GraphPanel panel;
-    private GraphDataModelImpl model;
-    private LayoutManager layoutManager;
+    private volatile GraphPanel panel;
+    private volatile GraphDataModelImpl model;
+    private volatile LayoutManager layoutManager;
 
-    private boolean released = false;
+    private volatile boolean released = false;
 
     public GraphWorkspaceImpl(Object id, Workspace workspace) {
         this.id = id;
@@ -147,17 +147,22 @@ class GraphWorkspaceImpl implements GraphPanelWorkspace {
                     layout.goAlgo();
                     taskListener.progress(iteration, iterations);
                     refreshPreview();
-                    panel.resetZoom();
+                    getPanel().resetZoom();
                 });
             }
-        } catch (InterruptedException | InvocationTargetException ex) {
-            // stop iterating; the layout is finished below
+        } catch (InterruptedException ex) {
+            // stop iterating, keeping the interrupt for the caller; the layout is finished below
+            Thread.currentThread().interrupt();
+        } catch (InvocationTargetException ex) {
+            throw new IllegalStateException(ex.getCause());
         } finally {
             layout.endAlgo();
         }
         SwingUtilities.invokeLater(() -> {
-            refreshPreview();
-            panel.resetZoom();
+            if (!released) {
+                refreshPreview();
+                getPanel().resetZoom();
+            }
         });
     }
 

@@ -28,7 +28,7 @@ public class LayoutManager {
 
     /**
      * Runs the layout off the Swing thread, at most iterationsPerSecond steps a second, refreshing the panel
-     * after each step.
+     * after each step. The future fails when a step fails.
      */
     public CompletableFuture<Void> runLayoutWithRateLimit(int iterations, int iterationsPerSecond,
                                                           Function<GraphModel, Layout> layoutFunction,

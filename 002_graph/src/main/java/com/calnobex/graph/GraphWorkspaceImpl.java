@@ -33,14 +33,14 @@ class GraphWorkspaceImpl implements GraphPanelWorkspace {
 
     private Workspace workspace;
 
-    private GraphPanel panel;
+    private volatile GraphPanel panel;
 
-    private GraphDataModelImpl model;
+    private volatile GraphDataModelImpl model;
 
 
-    private LayoutManager layoutManager;
+    private volatile LayoutManager layoutManager;
 
-    private boolean released = false;
+    private volatile boolean released = false;
 
     private static final String[] errorMessages;
 
@@ -227,20 +227,25 @@ class GraphWorkspaceImpl implements GraphPanelWorkspace {
                         layout.goAlgo();
                         listener.progress(ii, steps);
                         refreshPreview();
-                        panel.resetZoom();
+                        getPanel().resetZoom();
                     });
                 } else {
                     break;
                 }
             }
-        } catch (InterruptedException | InvocationTargetException e) {
-            // layout stops early; the final refresh below still runs
+        } catch (InterruptedException e) {
+            // layout stops early, keeping the interrupt for the caller; the final refresh below still runs
+            Thread.currentThread().interrupt();
+        } catch (InvocationTargetException e) {
+            throw new IllegalStateException(e.getCause());
         } finally {
             layout.endAlgo();
         }
         SwingUtilities.invokeLater(() -> {
-            refreshPreview();
-            panel.resetZoom();
+            if(!released) {
+                refreshPreview();
+                getPanel().resetZoom();
+            }
         });
     }
 

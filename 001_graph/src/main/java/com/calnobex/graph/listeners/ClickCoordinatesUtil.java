@@ -51,10 +51,10 @@ public class ClickCoordinatesUtil {
         float nodeTA_y = -target.y();
         
         boolean result;
-        boolean withinX = (nodeSE_x > nodeTA_x) ? (x <= nodeSE_x && x >= nodeTA_x) :
-                (x >= nodeSE_x && x <= nodeTA_x);
-        boolean withinY = (nodeSE_y > nodeTA_y) ? (y <= nodeSE_y && y >= nodeTA_y) :
-                (y >= nodeSE_y && y <= nodeTA_y);
+        boolean withinX = (nodeSE_x > nodeTA_x) ? (x <= nodeSE_x + radiusEdge && x >= nodeTA_x - radiusEdge) :
+                (x >= nodeSE_x - radiusEdge && x <= nodeTA_x + radiusEdge);
+        boolean withinY = (nodeSE_y > nodeTA_y) ? (y <= nodeSE_y + radiusEdge && y >= nodeTA_y - radiusEdge) :
+                (y >= nodeSE_y - radiusEdge && y <= nodeTA_y + radiusEdge);
         
         if (withinX && withinY) {
             
