@@ -327,33 +327,33 @@ public class GraphPanel extends JPanel  {
     }
 
     private void notifyNodeSelected(Object node) {
-        GraphNodeSelectionListener[] listenerList = this.listenerList.getListeners(GraphNodeSelectionListener.class);
-        for (GraphNodeSelectionListener l : listenerList) {
+        GraphNodeSelectionListener[] listeners = listenerList.getListeners(GraphNodeSelectionListener.class);
+        for (GraphNodeSelectionListener l : listeners) {
             l.nodeSelected(node);
         }
     }
 
     private void notifyEdgeSelected(Object from, Object to) {
-        GraphEdgeSelectionListener[] listenerList = this.listenerList.getListeners(GraphEdgeSelectionListener.class);
-        for (GraphEdgeSelectionListener l : listenerList) {
+        GraphEdgeSelectionListener[] listeners = listenerList.getListeners(GraphEdgeSelectionListener.class);
+        for (GraphEdgeSelectionListener l : listeners) {
             l.edgeSelected(from, to);
         }
     }
 
     private void notifyNodeMarked(Object node) {
-        GraphNodeMarkListener[] listenerList = this.listenerList.getListeners(GraphNodeMarkListener.class);
-        for (GraphNodeMarkListener l : listenerList) {
+        GraphNodeMarkListener[] listeners = listenerList.getListeners(GraphNodeMarkListener.class);
+        for (GraphNodeMarkListener l : listeners) {
             l.nodeMarked(node);
         }
     }
 
     private static void updateFrameLabel(JLabel label, Long timeStamp) {
-        double timeinMs = (double) timeStamp / 1000000d;
-        double fps = 1000d / timeinMs;
+        double timeInMs = timeStamp / 1000000d;
+        double fps = 1000d / timeInMs;
         String str = STRINGS[7];
 
         if (timeStamp > 0) {
-            str = String.format(STRINGS[4], fps, timeinMs);
+            str = String.format(STRINGS[4], fps, timeInMs);
         }
 
         String text = str;
@@ -371,17 +371,17 @@ public class GraphPanel extends JPanel  {
                 resetZoom();
                 return;
             }
-            Object markedNode = previewController.getModel(workspace).getProperties().getValue(CLICK_KEYS[2], null);
-            Object markedEdgeFrom = previewController.getModel(workspace).getProperties().getValue(CLICK_KEYS[0], null);
-            Object markedEdgeTo = previewController.getModel(workspace).getProperties().getValue(CLICK_KEYS[6], null);
+            Object oldSelectedNode = previewController.getModel(workspace).getProperties().getValue(CLICK_KEYS[2], null);
+            Object oldSelectedEdgeFrom = previewController.getModel(workspace).getProperties().getValue(CLICK_KEYS[0], null);
+            Object oldSelectedEdgeTo = previewController.getModel(workspace).getProperties().getValue(CLICK_KEYS[6], null);
             if (previewController.sendMouseEvent(toPreviewMouseEvent(e, PreviewMouseEvent.Type.CLICKED), workspace)) {
                 Object newSelectedNode = previewController.getModel(workspace).getProperties().getValue(CLICK_KEYS[4], null);
-                if (!Objects.equals(markedNode, newSelectedNode)) {
+                if (!Objects.equals(oldSelectedNode, newSelectedNode)) {
                     notifyNodeSelected(newSelectedNode);
                 }
                 Object newSelectedEdgeFrom = previewController.getModel(workspace).getProperties().getValue(CLICK_KEYS[3], null);
                 Object newSelectedEdgeTo = previewController.getModel(workspace).getProperties().getValue(CLICK_KEYS[1], null);
-                if (!Objects.equals(markedEdgeFrom, newSelectedEdgeFrom) || !Objects.equals(markedEdgeTo, newSelectedEdgeTo)) {
+                if (!Objects.equals(oldSelectedEdgeFrom, newSelectedEdgeFrom) || !Objects.equals(oldSelectedEdgeTo, newSelectedEdgeTo)) {
                     notifyEdgeSelected(newSelectedEdgeFrom, newSelectedEdgeTo);
                 }
             }
