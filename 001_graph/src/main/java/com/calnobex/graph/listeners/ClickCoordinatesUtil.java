@@ -45,23 +45,23 @@ public class ClickCoordinatesUtil {
         
         float radiusEdge = (float) (edge.getWeight(current) * 2.88f);
         
-        float nodeSE_x = source.x();
-        float nodeSE_y = -source.y();
-        float nodeTA_x = target.x();
-        float nodeTA_y = -target.y();
+        float sourceX = source.x();
+        float sourceY = -source.y();
+        float targetX = target.x();
+        float targetY = -target.y();
         
         boolean result;
-        boolean withinX = (nodeSE_x > nodeTA_x) ? (x <= nodeSE_x + radiusEdge && x >= nodeTA_x - radiusEdge) :
-                (x >= nodeSE_x - radiusEdge && x <= nodeTA_x + radiusEdge);
-        boolean withinY = (nodeSE_y > nodeTA_y) ? (y <= nodeSE_y + radiusEdge && y >= nodeTA_y - radiusEdge) :
-                (y >= nodeSE_y - radiusEdge && y <= nodeTA_y + radiusEdge);
+        boolean withinX = (sourceX > targetX) ? (x <= sourceX + radiusEdge && x >= targetX - radiusEdge) :
+                (x >= sourceX - radiusEdge && x <= targetX + radiusEdge);
+        boolean withinY = (sourceY > targetY) ? (y <= sourceY + radiusEdge && y >= targetY - radiusEdge) :
+                (y >= sourceY - radiusEdge && y <= targetY + radiusEdge);
         
         if (withinX && withinY) {
             
-            double aCurve = (nodeSE_y - nodeTA_y);
-            double bCurve = (nodeTA_x - nodeSE_x);
-            double eValue = (aCurve * x + bCurve * y + (nodeSE_x * nodeTA_y - nodeTA_x * nodeSE_y));
-            result = eValue * eValue < radiusEdge * radiusEdge * (aCurve * aCurve + bCurve * bCurve);
+            double lineA = (sourceY - targetY);
+            double lineB = (targetX - sourceX);
+            double lineValue = (lineA * x + lineB * y + (sourceX * targetY - targetX * sourceY));
+            result = lineValue * lineValue < radiusEdge * radiusEdge * (lineA * lineA + lineB * lineB);
             
             if (skip != 0) {
                 RefreshLoop.counter++;

@@ -3,5 +3,5 @@ package com.calnobex.graph.listeners;
 import java.util.EventListener;
 
 public interface GraphEdgeSelectionListener extends EventListener {
-    void edgeSelected(Object id1, Object id2);
+    void edgeSelected(Object fromId, Object toId);
 }

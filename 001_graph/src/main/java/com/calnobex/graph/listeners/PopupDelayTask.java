@@ -16,10 +16,10 @@ class PopupDelayTask extends TimerTask {
     final MouseEvent event;
     final Node node;
     final Edge edge;
-    final PopupPreviewListener owner;
+    final PopupPreviewListener listener;
 
-    PopupDelayTask(PopupPreviewListener owner, MouseEvent event, Node node, Edge edge) {
-        this.owner = owner;
+    PopupDelayTask(PopupPreviewListener listener, MouseEvent event, Node node, Edge edge) {
+        this.listener = listener;
         this.event = event;
         this.node = node;
         this.edge = edge;
@@ -28,17 +28,17 @@ class PopupDelayTask extends TimerTask {
     @Override
     public void run() {
         Point eventPos = new Point(event.getX() + 2, event.getY() + 2);
-        SwingUtilities.convertPointToScreen(eventPos, owner.owner);
+        SwingUtilities.convertPointToScreen(eventPos, listener.owner);
 
-        PopupFactory pf = PopupFactory.getSharedInstance();
+        PopupFactory popupFactory = PopupFactory.getSharedInstance();
         SwingUtilities.invokeLater(() -> {
-                JComponent comp = owner.createPopupComponent(node, edge);
-                if (comp == null)
+                JComponent component = listener.createPopupComponent(node, edge);
+                if (component == null)
                     return;
-                synchronized (owner.popupLock) {
-                    owner.hidePopup();
-                    owner.popup = pf.getPopup(owner.owner, comp, eventPos.x, eventPos.y);
-                    owner.popup.show();
+                synchronized (listener.popupLock) {
+                    listener.hidePopup();
+                    listener.popup = popupFactory.getPopup(listener.owner, component, eventPos.x, eventPos.y);
+                    listener.popup.show();
                 }
             });
     }
