@@ -26,10 +26,10 @@ public class ExtendedNodeRenderer extends NodeRenderer implements MouseResponsiv
 
     @Override
     public void renderG2D(Item item, G2DTarget target, PreviewProperties previewProperties) {
-        Float x = (Float) item.getData("");
-        Float y = (Float) item.getData("");
-        Float diameter = (Float) item.getData(LOOKUP_STRINGS[15]);
-        Color color = (Color) item.getData(LOOKUP_STRINGS[11]);
+        Float x = item.getData("");
+        Float y = item.getData("");
+        Float diameter = item.getData(LOOKUP_STRINGS[15]);
+        Color color = item.getData(LOOKUP_STRINGS[11]);
         boolean edge = ExtendedNodeBuilder.b;
         boolean mouseHovered = false;
         Object nodeId = ((Node) item.getSource()).getId();
@@ -44,19 +44,19 @@ public class ExtendedNodeRenderer extends NodeRenderer implements MouseResponsiv
 
         Color borderColor = ((DependantColor)previewProperties.getValue(LOOKUP_STRINGS[20])).getColor(color);
         float borderSize = previewProperties.getFloatValue(LOOKUP_STRINGS[3]);
-        int albedo;
+        int alpha;
         if (previewProperties.getBooleanValue(LOOKUP_STRINGS[21])) {
-            albedo = color.getAlpha();
+            alpha = color.getAlpha();
         } else {
-            albedo = (int)((previewProperties.getFloatValue(LOOKUP_STRINGS[2]) / 100.0F) * 255.0F);
+            alpha = (int)((previewProperties.getFloatValue(LOOKUP_STRINGS[2]) / 100.0F) * 255.0F);
         }
 
-        if (albedo < 0) {
-            albedo = 0;
+        if (alpha < 0) {
+            alpha = 0;
         }
 
-        if (albedo > 255) {
-            albedo = 255;
+        if (alpha > 255) {
+            alpha = 255;
         }
 
         Graphics2D graphics = target.getGraphics();
@@ -116,11 +116,11 @@ public class ExtendedNodeRenderer extends NodeRenderer implements MouseResponsiv
                 shape = new Ellipse2D.Float(left - dxy, top - dxy, diameter + 2.0F * dxy, diameter + 2.0F * dxy);
             }
 
-            float selfWidth = previewProperties.getFloatValue(LOOKUP_STRINGS[14]);
-            DependantColor selfDependantColor =  (DependantColor)previewProperties.getValue(LOOKUP_STRINGS[17]);
-            Color selfColor = selfDependantColor.getMode() == DependantColor.Mode.PARENT ? color : selfDependantColor.getColor(color);
-            graphics.setColor(new Color(selfColor.getRed(), selfColor.getGreen(), selfColor.getBlue(), albedo));
-            graphics.setStroke(new BasicStroke(selfWidth));
+            float selectionWidth = previewProperties.getFloatValue(LOOKUP_STRINGS[14]);
+            DependantColor selectionDependantColor = previewProperties.getValue(LOOKUP_STRINGS[17]);
+            Color selectionColor = selectionDependantColor.getMode() == DependantColor.Mode.PARENT ? color : selectionDependantColor.getColor(color);
+            graphics.setColor(new Color(selectionColor.getRed(), selectionColor.getGreen(), selectionColor.getBlue(), alpha));
+            graphics.setStroke(new BasicStroke(selectionWidth));
             graphics.draw(shape);
         }
 
@@ -138,26 +138,26 @@ public class ExtendedNodeRenderer extends NodeRenderer implements MouseResponsiv
             }
 
             float mouseHoverBorderWidth = previewProperties.getFloatValue(LOOKUP_STRINGS[26]);
-            DependantColor mouseHoverDependantColor = (DependantColor)previewProperties.getValue(LOOKUP_STRINGS[12]);
+            DependantColor mouseHoverDependantColor = previewProperties.getValue(LOOKUP_STRINGS[12]);
             Color mouseHoverColor = mouseHoverDependantColor.getMode() == DependantColor.Mode.PARENT ? color : mouseHoverDependantColor.getColor(color);
-            graphics.setColor(new Color(mouseHoverColor.getRed(), mouseHoverColor.getGreen(), mouseHoverColor.getBlue(), albedo));
+            graphics.setColor(new Color(mouseHoverColor.getRed(), mouseHoverColor.getGreen(), mouseHoverColor.getBlue(), alpha));
             graphics.setStroke(new BasicStroke(mouseHoverBorderWidth));
             graphics.draw(mouseHoverShape);
         }
 
         if (borderSize > 0.0F) {
-            graphics.setColor(new Color(borderColor.getRed(), borderColor.getGreen(), borderColor.getBlue(), albedo));
+            graphics.setColor(new Color(borderColor.getRed(), borderColor.getGreen(), borderColor.getBlue(), alpha));
             graphics.setStroke(new BasicStroke(borderSize));
             graphics.draw(circle);
         }
 
-        graphics.setColor(new Color(color.getRed(), color.getGreen(), color.getBlue(), albedo));
+        graphics.setColor(new Color(color.getRed(), color.getGreen(), color.getBlue(), alpha));
         graphics.fill(circle);
         if (previewProperties.hasProperty(LOOKUP_STRINGS[22])) {
-            boolean isSelctionNode = Boolean.TRUE.equals(item.getData(LOOKUP_STRINGS[18]));
-            if (isSelctionNode) {
-                float px = (Float) item.getData("");
-                float py = (Float) item.getData("");
+            boolean isSelectionNode = Boolean.TRUE.equals(item.getData(LOOKUP_STRINGS[18]));
+            if (isSelectionNode) {
+                float px = item.getData("");
+                float py = item.getData("");
                 float radius;
                 if (mouseHovered) {
                     radius = previewProperties.getFloatValue(LOOKUP_STRINGS[1]);
