@@ -182,8 +182,7 @@ class GraphWorkspaceImpl implements GraphPanelWorkspace {
 
     @Override
     public void refreshPreviewAndRepaint() {
-        PreviewController c = getPreviewController();
-        c.refreshPreview(workspace);
+        getPreviewController().refreshPreview(workspace);
         getPanel().refresh();
     }
 
@@ -222,10 +221,10 @@ class GraphWorkspaceImpl implements GraphPanelWorkspace {
                 if(layout.canAlgo()) {
                     limiter.acquire();
 
-                    final int ii = i;
+                    final int iteration = i;
                     SwingUtilities.invokeAndWait(() -> {
                         layout.goAlgo();
-                        listener.progress(ii, steps);
+                        listener.progress(iteration, steps);
                         refreshPreview();
                         getPanel().resetZoom();
                     });

@@ -99,8 +99,8 @@ public class SelectionConstants {
 	}
 
 	public static void installDefault(PreviewProperties properties) {
-		properties.putValue(propertyKeys[2], Boolean.valueOf(true));
-		properties.putValue(propertyKeys[8], Boolean.valueOf(true));
-		properties.putValue(propertyKeys[4], Boolean.valueOf(false));
+		properties.putValue(propertyKeys[2], true);
+		properties.putValue(propertyKeys[8], true);
+		properties.putValue(propertyKeys[4], false);
 	}
 }

@@ -9,7 +9,6 @@ import com.calnobex.graph.model.GraphNode;
 
 import java.awt.Color;
 import java.awt.Graphics;
-import java.awt.Image;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -190,8 +189,7 @@ public class GraphPanel extends JPanel
 	{
 		if (!listenersAdded)
 		{
-			MouseButtonHandler mouseButtonHandler = new MouseButtonHandler();
-			addMouseListener(mouseButtonHandler);
+			addMouseListener(new MouseButtonHandler());
 			addMouseMotionListener(dragListener);
 			addMouseWheelListener(new MouseWheelZoomHandler());
 
@@ -201,15 +199,14 @@ public class GraphPanel extends JPanel
 		}
 
 		final int panelScale = (highDpi ? 2 : 1);
-		final int width = (int) (getWidth() * panelScale);
-		final int height = (int) (getHeight() * panelScale);
+		final int width = getWidth() * panelScale;
+		final int height = getHeight() * panelScale;
 		if (renderTarget.getWidth() != width || renderTarget.getHeight() != height)
 		{
 			renderTarget.resize(width, height);
 		}
 
-		Image img = renderTarget.getImage();
-		g.drawImage(img, 0, 0, getWidth(), getHeight(), this);
+		g.drawImage(renderTarget.getImage(), 0, 0, getWidth(), getHeight(), this);
 	}
 
 	public void setMoving(boolean moving)
